@@ -524,6 +524,10 @@ public class PocketPleasure extends MIDlet {
         	}
     	};
     	
+    	// start the threads
+    	timeoutThread.start();
+		loginThread.start();
+    	
     	// login management thread
     	new Thread()
     	{
@@ -531,6 +535,7 @@ public class PocketPleasure extends MIDlet {
         	{
         		while (loginThread.isAlive() && timeoutThread.isAlive())
         		{
+        		}
         			if (loginThread.isAlive() && !timeoutThread.isAlive())
         			{
         		        // change status
@@ -556,13 +561,9 @@ public class PocketPleasure extends MIDlet {
         				mainScreen.removeCommand(waitCommand);
         				mainScreen.addCommand(showCommand);             				
         			}
-        		}
         	}
     	}.start();
     	
-    	// start the threads
-    	timeoutThread.start();
-		loginThread.start();
     }
     
     public void offline()
