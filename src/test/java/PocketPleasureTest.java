@@ -262,19 +262,17 @@ public class PocketPleasureTest
     {
         start();
         type(name);
-        type(key);
+        if (current() instanceof TextBox) // the guest is asked no key
+        {
+            type(key);
+        }
         assertTrue(current() == midlet.mainScreen);
     }
 
     void loggedIn(String name, String key) throws Exception
     {
         startService();
-        start();
-        type(name);
-        if (current() instanceof TextBox)
-        {
-            type(key);
-        }
+        register(name, key);
         press(midlet.mainScreen, "LOGIN");
         awaitAlert("Welcome " + name + "!");
         await(() -> labels(midlet.mainScreen).contains("SHOW"));
