@@ -52,9 +52,9 @@ public class PocketPicturesServlet
 
         HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
 
-        ////////////////////////
+        //////////////////////
         // Servlet commands //
-        ////////////////////////
+        //////////////////////
 
         server.createContext(SERVLET_PATH, exchange ->
         {
