@@ -194,7 +194,7 @@ public class PocketPleasure extends MIDlet {
         				{
         					userName = new String(loginScreenUserName.getString());
         					
-        					try { nameKeyStore.setRecord(1, userName.getBytes(), 0, userName.length()); } 
+        					try { nameKeyStore.setRecord(1, userName.getBytes(), 0, userName.getBytes().length); } 
         	        		catch (Exception e) {}
         					
         					// Default user name?
@@ -231,7 +231,7 @@ public class PocketPleasure extends MIDlet {
         				{
         					authKey = new String(loginScreenAuthKey.getString());
         					
-        					try { nameKeyStore.setRecord(2, authKey.getBytes(), 0, authKey.length()); } 
+        					try { nameKeyStore.setRecord(2, authKey.getBytes(), 0, authKey.getBytes().length); } 
                     		catch (Exception e) {}
         					
         					showMainScreen();
@@ -721,9 +721,12 @@ public class PocketPleasure extends MIDlet {
     	                connection.close();
             		}            			
 	                
-                	// display the picture (server or cache)
-                	mainScreen.delete(picID);
-                	picID = mainScreen.append(pic);
+                	// display the picture (server or cache), if there is one
+                	if (pic != null)
+                	{
+                		mainScreen.delete(picID);
+                		picID = mainScreen.append(pic);
+                	}
         		}
 	            catch (IOException e) // error using network
 	            {

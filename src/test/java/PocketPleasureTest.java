@@ -233,12 +233,12 @@ public class PocketPleasureTest
     }
 
     @Test
-    public void offlineWithAnEmptyCacheEndsInTheMIDletsOwnError() throws Exception
+    public void offlineWithAnEmptyCacheKeepsTheLogo() throws Exception
     {
         register("alice", "1234");
         press(current(), "OFFLINE");
-        press(midlet.mainScreen, "SHOW");
-        awaitAlert("Exit and try again!");
+        showNext(LOGO);
+        assertTrue(current() == midlet.mainScreen);
     }
 
     /////////////
