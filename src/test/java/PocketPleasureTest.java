@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.util.Arrays;
@@ -301,8 +302,14 @@ public class PocketPleasureTest
 
     int imageWidth()
     {
-        // the form is empty for a moment while a picture replaces another
-        return midlet.mainScreen.size() == 0 ? 0 : ((ImageItem) midlet.mainScreen.get(0)).getImage().getWidth();
+        try
+        {
+            return ((ImageItem) midlet.mainScreen.get(0)).getImage().getWidth();
+        }
+        catch (IndexOutOfBoundsException e) // the form is empty for a moment while a picture replaces another
+        {
+            return 0;
+        }
     }
 
     void press(Displayable screen, String label)
@@ -340,6 +347,10 @@ public class PocketPleasureTest
             Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
             getCommands.setAccessible(true);
             return ((Vector<?>) getCommands.invoke(screen)).toArray();
+        }
+        catch (InvocationTargetException e) // the MIDlet changed the commands while they were read
+        {
+            return commands(screen);
         }
         catch (Exception e)
         {
