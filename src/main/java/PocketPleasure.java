@@ -597,7 +597,7 @@ public class PocketPleasure extends MIDlet {
         	{
         		// open the connection and stream and receive the picture
             	HttpConnection connection = null;
-            	String getPictureURL = null;
+            	String pictureURL = null;
             	DataInputStream input = null;
             	
         		try
@@ -625,10 +625,10 @@ public class PocketPleasure extends MIDlet {
 		         			stringBuffer.append((char)chr);
 		         		}      
 		         		
-		         		getPictureURL = new String(stringBuffer);
+		         		pictureURL = new String(stringBuffer);
 		         		
 		         		// Save the most recent picture URL to compare with the cache of URLs
-		         		if (getPictureURL != null)
+		         		if (pictureURL != null)
 		         		{
 		         			if (!isFirstPic) 
 		         			{
@@ -639,8 +639,8 @@ public class PocketPleasure extends MIDlet {
 		         				isFirstPic = false;
 		         			}
 		         			
-		         			picURL.append(getPictureURL);	         		
-		         			getPictureURL = new String(picURL);		         			
+		         			picURL.append(pictureURL);	         		
+		         			pictureURL = new String(picURL);		         			
 		         		}
 		         		
                         // close the input stream and connection
@@ -655,7 +655,7 @@ public class PocketPleasure extends MIDlet {
                 			isFirstPic = false;
                 			picURL.delete(0, picURL.length());
                 			picURL.append(new String(picURLStore.getRecord(cachedPictureIndex)));
-                			getPictureURL = new String(picURL);
+                			pictureURL = new String(picURL);
                 			
                 			// increment circularly
                 			if (cachedPictureIndex < numPicsCached)
@@ -676,7 +676,7 @@ public class PocketPleasure extends MIDlet {
             		
             		for (int i = 1; i <= numPicsCached; i++)
             		{
-            			if ((new String(picURLStore.getRecord(i))).compareTo(getPictureURL) == 0)
+            			if ((new String(picURLStore.getRecord(i))).compareTo(pictureURL) == 0)
             			{
             				inCache = true;
                         	pic = new ImageItem("", Image.createImage(picStore.getRecord(i),0, picStore.getRecordSize(i)),
@@ -692,7 +692,7 @@ public class PocketPleasure extends MIDlet {
             			int imageByte;
             			int readByteNum = 0;        			
             			byte picture [];
-            			connection = (HttpConnection) Connector.open(getPictureURL, Connector.READ);
+            			connection = (HttpConnection) Connector.open(pictureURL, Connector.READ);
     	                connection.setRequestMethod(HttpConnection.GET);
             			        
             			// Write the bytes to the byte array
