@@ -176,10 +176,10 @@ public class PocketPleasure extends MIDlet {
         try
         {
             // Is the user registered or not (name not the default)?        	
-        	byte[] record = nameKeyStore.getRecord(1);
-        	userName =  new String(record);
-            byte[] record1 = nameKeyStore.getRecord(2);
-        	authKey =  new String(record1);
+        	byte[] nameRecord = nameKeyStore.getRecord(1);
+        	userName =  new String(nameRecord);
+            byte[] keyRecord = nameKeyStore.getRecord(2);
+        	authKey =  new String(keyRecord);
         	        	
         	if (userName.equals(defaultUserName)) // not registered
         	{
@@ -431,11 +431,11 @@ public class PocketPleasure extends MIDlet {
                         numPicsCached = 0;
 
                         // Notify the user that the user is authenticated
-                        Alert alerter1 = new Alert("");
-                        alerter1.setTimeout(alertTimeout);
-                        alerter1.setType(AlertType.INFO);
-                        alerter1.setString("Welcome " + userName + "!");
-                        display.setCurrent(alerter1);
+                        Alert alerter = new Alert("");
+                        alerter.setTimeout(alertTimeout);
+                        alerter.setType(AlertType.INFO);
+                        alerter.setString("Welcome " + userName + "!");
+                        display.setCurrent(alerter);
                         
                         // Remove the wait command and add in the show command
                         mainScreen.removeCommand(waitCommand);
@@ -452,11 +452,11 @@ public class PocketPleasure extends MIDlet {
                         RecordStore.deleteRecordStore("PicStore");
                         
                         // Notify the user that the user is not authorized
-                		Alert alerter1 = new Alert("");
-                		alerter1.setTimeout(alertTimeout);
-                		alerter1.setType(AlertType.ERROR);
-                		alerter1.setString("Invalid login!");
-                		display.setCurrent(alerter1);
+                		Alert alerter = new Alert("");
+                		alerter.setTimeout(alertTimeout);
+                		alerter.setType(AlertType.ERROR);
+                		alerter.setString("Invalid login!");
+                		display.setCurrent(alerter);
 
                 		// Remove the wait command
                         mainScreen.removeCommand(waitCommand);                		
@@ -542,20 +542,20 @@ public class PocketPleasure extends MIDlet {
         				online = false;
         				
         				// put up message
-        				Alert alerter1 = new Alert("");
+        				Alert alerter = new Alert("");
         				
         	    		try
         	    		{
-        	    			alerter1.setTimeout(alertTimeout);
-        	    			alerter1.setType(AlertType.INFO);
-        	    			alerter1.setString
+        	    			alerter.setTimeout(alertTimeout);
+        	    			alerter.setType(AlertType.INFO);
+        	    			alerter.setString
         		        	(
         		        	"Going offline!"
         		        	);
         	    		}
         	    		catch (Exception e1) {}
         	    		
-        	    		display.setCurrent(alerter1);
+        	    		display.setCurrent(alerter);
         	    		
         	    		// Reset commands
         				mainScreen.removeCommand(waitCommand);
