@@ -122,8 +122,8 @@ public class PocketPleasure extends MIDlet {
         	online = true;
         	authenticated = false;
             alertTimeout = 5000;
-        	userName = new String(defaultUserName);        
-        	authKey = new String(defaultAuthKey);
+        	userName = defaultUserName;        
+        	authKey = defaultAuthKey;
         	
         	// Add the login commands to the main display screen
         	mainScreen.addCommand(loginCommand);
@@ -192,7 +192,7 @@ public class PocketPleasure extends MIDlet {
         			{
         				if(c == enterCommand) // store the user name and continue
         				{
-        					userName = new String(loginScreenUserName.getString());
+        					userName = loginScreenUserName.getString();
         					
         					try { nameKeyStore.setRecord(1, userName.getBytes(), 0, userName.getBytes().length); } 
         	        		catch (Exception e) {}
@@ -205,7 +205,7 @@ public class PocketPleasure extends MIDlet {
         					}
         					else // default user name
         					{
-        						authKey = new String(defaultAuthKey);
+        						authKey = defaultAuthKey;
                 				
         						try {nameKeyStore.setRecord(2, authKey.getBytes(), 0, authKey.length());} 
                         		catch (Exception e) {}
@@ -229,7 +229,7 @@ public class PocketPleasure extends MIDlet {
         			{
         				if(c == enterCommand) // bring up main form
         				{
-        					authKey = new String(loginScreenAuthKey.getString());
+        					authKey = loginScreenAuthKey.getString();
         					
         					try { nameKeyStore.setRecord(2, authKey.getBytes(), 0, authKey.getBytes().length); } 
                     		catch (Exception e) {}
@@ -374,11 +374,11 @@ public class PocketPleasure extends MIDlet {
             		
                 	if (platform.equals("Emulator"))
                 	{
-                		noSessionURL = new String ("http://localhost/photoservice/PocketPicturesServlet");
+                		noSessionURL = "http://localhost/photoservice/PocketPicturesServlet";
     				}
             		else
             		{
-            			noSessionURL = new String ("http://www.photo-service.example/photoservice/PocketPicturesServlet");
+            			noSessionURL = "http://www.photo-service.example/photoservice/PocketPicturesServlet";
             		}            		
                 	            			            	
                 	connection = (HttpConnection) Connector.open(noSessionURL);  
@@ -412,11 +412,11 @@ public class PocketPleasure extends MIDlet {
                 		
                 	if (platform.equals("Nokia"))
                 	{
-                		sessionURL = new String (noSessionURL + ";" + sessionData.substring(2,sessionData.length()));
+                		sessionURL = noSessionURL + ";" + sessionData.substring(2,sessionData.length());
                 	}
                 	else
                 	{
-                		sessionURL = new String (noSessionURL + sessionData.substring(2,sessionData.length()));
+                		sessionURL = noSessionURL + sessionData.substring(2,sessionData.length());
                 	}                		
                 		
                 	if (authenticated) // valid session                		
